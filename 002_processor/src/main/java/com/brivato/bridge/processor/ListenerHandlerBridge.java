@@ -1,0 +1,398 @@
+package com.brivato.bridge.processor;
+
+import com.brivato.bridge.annotations.ListenerHandler;
+import com.brivato.bridge.annotations.ListenerParameter;
+import com.brivato.bridge.annotations.ListenerReturnType;
+import com.brivato.bridge.annotations.ParameterName;
+import com.squareup.javapoet.AnnotationSpec;
+import com.squareup.javapoet.ClassName;
+import com.squareup.javapoet.FieldSpec;
+import com.squareup.javapoet.JavaFile;
+import com.squareup.javapoet.ParameterizedTypeName;
+import com.squareup.javapoet.TypeName;
+import com.squareup.javapoet.TypeSpec;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javax.lang.model.element.ExecutableElement;
+import javax.lang.model.element.Modifier;
+import javax.lang.model.element.TypeElement;
+import javax.lang.model.element.VariableElement;
+import javax.lang.model.type.TypeKind;
+import javax.lang.model.type.TypeMirror;
+import javax.tools.Diagnostic;
+
+/**
+ * Generates, for one interface marked with ListenerHandler, the GraalVM native-image glue that
+ * lets C code implement that interface: a C struct handle type, its mapper, a Utils holder, one C
+ * function-pointer typedef per method, and a C entry point that builds a Java listener forwarding
+ * each call to those pointers.
+ */
+public class ListenerHandlerBridge extends BridgeClass {
+
+    /**
+     * The annotated element is the specification class; the interface actually implemented is the
+     * one named by ListenerHandler.value, and the C struct name comes from cStruct.
+     */
+    static ListenerHandlerBridge of(Environment utils, TypeElement element, CHeader cHeader) {
+        ListenerHandler handler = element.getAnnotation(ListenerHandler.class);
+        TypeElement originClazz = utils.getClassElement(Environment.getTypeMirror(handler::value));
+        return new ListenerHandlerBridge(utils, originClazz, element, handler.cStruct(), cHeader);
+    }
+
+    private ListenerHandlerBridge(Environment utils, TypeElement originClazz, TypeElement specificationClazz, String cStructName, CHeader cHeader) {
+        super(utils, originClazz, specificationClazz, cStructName, cHeader);
+    }
+
+    @Override
+    public void codeGenerate() {
+        try {
+            AnnotationSpec directivesAnnotation = AnnotationSpec.builder(Environment.cContext)
+                .addMember("value", "$T.Directives.class", bridgeClassName)
+                .build();
+            JavaFile.builder(packageName,
+                TypeSpec.interfaceBuilder(cStructClassName)
+                    .addModifiers(Modifier.PUBLIC, Modifier.STATIC)
+                    .addSuperinterface(ParameterizedTypeName.get(Environment.javaObjectHandler, originClassName))
+                    .addAnnotation(directivesAnnotation)
+                    .addAnnotation(AnnotationSpec.builder(Environment.cStruct)
+                        .addMember("value", "$S", cStructName)
+                        .build()
+                    )
+                    .build()
+            ).build().writeTo(environment.javax.getFiler());
+            cHeader.addTypeDefStruct(this.cStructName);
+
+            JavaFile.builder(packageName,
+                TypeSpec.classBuilder(mapperClassName)
+                    .addModifiers(Modifier.PUBLIC)
+                    .superclass(Environment.javaObjectHandlerMapper)
+                    .addMethod(com.squareup.javapoet.MethodSpec.methodBuilder("getSizeJavaObjectHandler")
+                        .addAnnotation(Override.class)
+                        .addModifiers(Modifier.PROTECTED)
+                        .returns(int.class)
+                        .addStatement("return $T.get($T.class)", Environment.sizeOf, cStructClassName)
+                        .build()
+                    ).build()
+            ).build().writeTo(environment.javax.getFiler());
+
+            JavaFile.builder(packageName,
+                TypeSpec
+                    .classBuilder(utilsClassName)
+                    .addModifiers(Modifier.PUBLIC, Modifier.FINAL)
+                    .addField(FieldSpec
+                        .builder(ParameterizedTypeName.get(Environment.javaObjectHandlerMapper, originClassName, cStructClassName), "MAPPER")
+                        .addModifiers(Modifier.PUBLIC, Modifier.STATIC, Modifier.FINAL)
+                        .initializer("new $T()", mapperClassName)
+                        .build()
+                    ).build()
+            ).build().writeTo(environment.javax.getFiler());
+
+            com.squareup.javapoet.MethodSpec.Builder listenerConstructionBuilder = com.squareup.javapoet.MethodSpec.methodBuilder("dxfg_" + originClassName.simpleName() + "_new")
+                .addModifiers(Modifier.PUBLIC, Modifier.STATIC)
+                .returns(cStructClassName)
+                .addParameter(Environment.isolateThread, "ignoreThread")
+                .addAnnotation(AnnotationSpec.builder(Environment.cEntryPoint)
+                    .addMember("name", "$S", "dxfg_" + originClassName.simpleName() + "_new")
+                    .addMember("exceptionHandler", "$T.class", Environment.exceptionHandlerReturnNullWord)
+                    .build()
+                )
+                .addCode("return $T.MAPPER.toNative(\n", utilsClassName)
+                .addCode("  new $T() {\n\n", originClassName);
+            // For a nested interface Outer.Inner this yields "dxfg_Outer_Inner_new", but the Java
+            // entry point above is named "dxfg_Inner_new" from simpleName() alone, so the two
+            // names agree only for top-level classes.
+            StringBuilder cMethodNameBuilder = new StringBuilder("dxfg_");
+            List<String> classNames = originClassName.simpleNames();
+            for (int i = 0; i < classNames.size(); i++) {
+                if (i > 0) {
+                    cMethodNameBuilder.append("_");
+                }
+                cMethodNameBuilder.append(classNames.get(i));
+            }
+            cMethodNameBuilder.append("_new");
+            CHeader.CFunctionBuilder constructorBuilder = cHeader.addFunction(cMethodNameBuilder.toString(), cStructName + "*")
+                .addParameter("graal_isolatethread_t*", "thread");
+
+            List<TypeSpec> listeners = new ArrayList<>();
+            environment.methods(originClazz, specificationClazz).forEach(pair -> {
+                // Methods with no specification counterpart still get a wrapper, using default
+                // parameter and return mappings with empty annotation arrays.
+                MethodSpec method = pair.specMethod == null
+                    ? new MethodSpec(pair.originMethod, returnTypeSpec(originClazz, pair.originMethod, null), parameterTypeSpecs(pair.originMethod.getParameters(), new ListenerParameter[0], new ParameterName[0]))
+                    : new MethodSpec(pair.originMethod, returnTypeSpec(originClazz, pair.originMethod, pair.specMethod.getAnnotation(ListenerReturnType.class)), parameterTypeSpecs(pair.originMethod.getParameters(), pair.specMethod.getAnnotationsByType(ListenerParameter.class), pair.specMethod.getAnnotationsByType(ParameterName.class)));
+                // The typedef name uses only the innermost simple name, while the constructor
+                // function name below joins every enclosing name. For a nested class the two
+                // prefixes differ.
+                CHeader.TypeDefFunctionBuilder typeDefFunctionBuilder = cHeader.addTypeDefFunction("dxfg_" + originClassName.simpleName() + "_function_" + method.originalMethod().getSimpleName());
+                typeDefFunctionBuilder.addParameter("graal_isolatethread_t*", "thread");
+                for (ParameterTypeSpec paramSpec : method.parameterTypeSpecs()) {
+                    typeDefFunctionBuilder.addParameter(paramSpec.cTypeName(), paramSpec.name());
+                }
+                // user_data comes last in every typedef, matching the userData parameter of the
+                // generated invoke method, so C callbacks get back the pointer given at
+                // construction.
+                typeDefFunctionBuilder.addParameter("void*", "user_data");
+                // This C parameter must stay in the same order as the Java parameters added to
+                // listenerConstructionBuilder below, one per method, so the header prototype
+                // matches the entry point. The name carries a leading space inside the string, so
+                // the text CHeader emits depends on how it joins type and name.
+                constructorBuilder.addParameter("dxfg_" + originClassName.simpleName() + "_function_" + method.originalMethod().getSimpleName(), " function_" + method.originalMethod().getSimpleName());
+
+                String capitalizeOriginalMethodName = capitalize(method.originalMethod().getSimpleName().toString());
+                ClassName listenerInterfaceName = ClassName.get(this.packageName, "Dxfg" + originClassName.simpleName() + "Function" + capitalizeOriginalMethodName);
+                String listenerTypedefName = "dxfg_" + originClassName.simpleName() + "_function_" + method.originalMethod().getSimpleName().toString();
+                com.squareup.javapoet.MethodSpec.Builder methodBuilder = com.squareup.javapoet.MethodSpec.methodBuilder("invoke")
+                    .addModifiers(Modifier.PUBLIC, Modifier.ABSTRACT)
+                    .addAnnotation(Environment.invokeCFunctionPointer)
+                    .addParameter(Environment.isolateThread, "thread");
+
+                for (ParameterTypeSpec paramSpec : method.parameterTypeSpecs()) {
+                    methodBuilder.addParameter(paramSpec.type(), paramSpec.name());
+                }
+
+                methodBuilder.addParameter(Environment.voidPointer, "userData");
+                methodBuilder.returns(method.returnType().type());
+
+                TypeSpec listenerInterface = TypeSpec.interfaceBuilder(listenerInterfaceName)
+                    .addModifiers(Modifier.PUBLIC)
+                    .addAnnotation(directivesAnnotation)
+                    .addAnnotation(AnnotationSpec.builder(Environment.cTypedef)
+                        .addMember("name", "$S", listenerTypedefName)
+                        .build()
+                    )
+                    .addSuperinterface(Environment.cFunctionPointer)
+                    .addMethod(methodBuilder.build())
+                    .build();
+                listeners.add(listenerInterface);
+                listenerConstructionBuilder.addParameter(listenerInterfaceName, "function" + capitalizeOriginalMethodName);
+                listenerConstructionBuilder.addCode("    @$T\n", Override.class);
+                listenerConstructionBuilder.addCode("    public $T $L($L)", method.returnType().originalType(), method.originalMethod().getSimpleName(), method.parameterTypeSpecs().stream().map(p -> String.format("final %s %s", p.originalType(), p.name())).collect(Collectors.joining(", ")));
+                listenerConstructionBuilder.addCode(" {\n");
+                for (ParameterTypeSpec parameterTypeSpec : method.parameterTypeSpecs()) {
+                    // Each argument is converted to native form before the call and stored as
+                    // "<name>Native". The release loop below depends on that suffix.
+                    listenerConstructionBuilder.addCode("      $T $L = ", parameterTypeSpec.type(), parameterTypeSpec.name() + "Native");
+                    listenerConstructionBuilder.addCode(parameterTypeSpec.codeTemplateToNative() + ";\n", parameterTypeSpec.toNativeParameters.toArray());
+                }
+
+                String functionName = "function" + capitalizeOriginalMethodName;
+                // The return value of invoke is discarded, even for non-void methods, so the
+                // generated Java override must return void for it to compile.
+                listenerConstructionBuilder.addCode("      $L.invoke(\n", functionName);
+                listenerConstructionBuilder.addCode("          $T.getCurrentThread(),\n", Environment.currentIsolate);
+                for (ParameterTypeSpec parameterTypeSpec : method.parameterTypeSpecs()) {
+                    listenerConstructionBuilder.addCode("          $L,\n", parameterTypeSpec.name() + "Native");
+                }
+                listenerConstructionBuilder.addCode("          userData\n");
+                listenerConstructionBuilder.addCode("      );\n");
+
+                for (ParameterTypeSpec parameterTypeSpec : method.parameterTypeSpecs()) {
+                    // Primitives have an empty release template and need no cleanup. Struct-mapped
+                    // values are released only after invoke returns, because the C callback only
+                    // borrows them for the length of the call.
+                    if (parameterTypeSpec.codeTemplateRelease().isEmpty()) continue;
+                    List<Object> releaseParameters = new ArrayList<>(parameterTypeSpec.releaseParameters());
+                    // The native variable is appended last, so every release template must end
+                    // with the $N placeholder that takes it, after its own type arguments.
+                    releaseParameters.add(parameterTypeSpec.name() + "Native");
+                    listenerConstructionBuilder.addCode("      " + parameterTypeSpec.codeTemplateRelease() + ";\n", releaseParameters.toArray());
+                }
+
+                listenerConstructionBuilder.addCode("    }\n\n");
+            });
+            // Added after every function parameter so the C prototype ends with user_data,
+            // matching the Java entry point, where userData is also added last at line 183.
+            constructorBuilder.addParameter("void*", "user_data");
+
+            // Listener interfaces are collected during the loop and written only after it, so a
+            // failure while building any method stops the run before any typedef interface is
+            // written.
+            for (TypeSpec listener : listeners) {
+                JavaFile.builder(packageName, listener).build().writeTo(environment.javax.getFiler());
+            }
+
+            // Closes the anonymous class opened at line 97 and the toNative call wrapping it.
+            listenerConstructionBuilder.addCode("});\n")
+                .addParameter(Environment.voidPointer, "userData");
+
+            TypeSpec.Builder classBuilder = TypeSpec.classBuilder(bridgeClassName)
+                .addModifiers(Modifier.PUBLIC)
+                .addAnnotation(directivesAnnotation)
+                .addType(TypeSpec.classBuilder("Directives")
+                    .addModifiers(Modifier.PUBLIC, Modifier.STATIC)
+                    .addSuperinterface(Environment.cContext.nestedClass("Directives"))
+                    .addMethod(com.squareup.javapoet.MethodSpec.methodBuilder("getHeaderFiles")
+                        .addAnnotation(Override.class)
+                        .addModifiers(Modifier.PUBLIC)
+                        .returns(ParameterizedTypeName.get(List.class, String.class))
+                        .addStatement("return $T.singletonList(\"\\\"\" + $T.of($T.getProperty(\"project.path\"), \"" + cHeader.headerPath + "\").toAbsolutePath() + \"\\\"\")",
+                            Collections.class, Path.class, System.class)
+                        .build()).build())
+                .addMethod(listenerConstructionBuilder.build());
+
+            JavaFile.builder(packageName, classBuilder.build())
+                .build().writeTo(environment.javax.getFiler());
+        } catch (IOException e) {
+            // IOException from any writeTo is reported as a compile error, which stops generation
+            // of the remaining files.
+            environment.javax.getMessager().printMessage(Diagnostic.Kind.ERROR, "Failed to generate Java file: " + e.getMessage());
+        }
+    }
+
+
+    /**
+     * Throws on an empty string. Method names are never empty, so this only uppercases the first
+     * character, as in "onEvent" becoming "OnEvent".
+     */
+    private String capitalize(String value) {
+        return value.substring(0, 1).toUpperCase() + value.substring(1);
+    }
+
+    /**
+     * Specification annotations are matched to parameters by their order() index, not by name.
+     * When indices repeat, the first annotation wins, and unmatched parameters fall back to the
+     * defaults.
+     */
+    public List<ParameterTypeSpec> parameterTypeSpecs(List<? extends VariableElement> originParameters, ListenerParameter[] specParameters, ParameterName[] parameterNames) {
+        List<ParameterTypeSpec> parameterTypeSpecs = new ArrayList<>(originParameters.size());
+        for (int i = 0; i < originParameters.size(); i++) {
+            int finalI = i;
+            parameterTypeSpecs.add(parameterTypeSpec(originParameters.get(finalI), Arrays.stream(specParameters).filter(p -> p.order() == finalI).findFirst().orElse(null), Arrays.stream(parameterNames).filter(p -> p.order() == finalI).findFirst().orElse(null)));
+        }
+        return parameterTypeSpecs;
+    }
+
+    /**
+     * Priority: ParameterName, then ListenerParameter.cName, then the Java parameter name. Empty
+     * strings count as unset.
+     */
+    private static String getName(VariableElement originParameter, ListenerParameter parSpec, ParameterName parameterName) {
+        String result = originParameter.getSimpleName().toString();
+        if (parSpec != null && parSpec.cName() != null && !parSpec.cName().isEmpty()) {
+            result = parSpec.cName();
+        }
+        if (parameterName != null && parameterName.value() != null && !parameterName.value().isEmpty()) {
+            result = parameterName.value();
+        }
+        return result;
+    }
+
+    private ParameterTypeSpec parameterTypeSpec(VariableElement originParameter, ListenerParameter parSpec, ParameterName parameterName) {
+        TypeName typeName;
+        List<Object> releaseParameters = new ArrayList<>();
+        List<Object> toNativeParameters = new ArrayList<>();
+        String name = getName(originParameter, parSpec, parameterName);
+
+        String codeTemplateToNative;
+        String codeTemplateRelease;
+        String cTypeName;
+
+        if (parSpec == null) {
+            // Only int, boolean, long, float and double are supported. byte, short, char and the
+            // other primitives cause generation to fail with IllegalArgumentException. Boolean
+            // maps to int32_t, so C sees 0 or 1.
+            if (originParameter.asType().getKind().isPrimitive()) {
+                typeName = TypeName.get(originParameter.asType());
+                codeTemplateToNative = "$N";
+                codeTemplateRelease = "";
+                String cType;
+                switch (originParameter.asType().getKind()) {
+                    case INT:
+                    case BOOLEAN:
+                        cType = "int32_t";
+                        break;
+                    case LONG:
+                        cType = "int64_t";
+                        break;
+                    case FLOAT:
+                        cType = "float";
+                        break;
+                    case DOUBLE:
+                        cType = "double";
+                        break;
+                    default:
+                        throw new IllegalArgumentException("Unknown primitive type: " + typeName);
+                }
+                cTypeName = cType;
+
+                toNativeParameters.add(name);
+            } else {
+                // A non-primitive parameter with no ListenerParameter must have a registered
+                // bridge, whose MAPPER converts the value into its C struct pointer.
+                BridgeClass bridge = environment.getBridgeByParameter(originParameter);
+                typeName = bridge.cStructClassName;
+                codeTemplateToNative = "$T.MAPPER.toNative($N)";
+                codeTemplateRelease = "$T.MAPPER.release($N)";
+
+                cTypeName = bridge.cStructName + "*";
+
+                toNativeParameters.add(bridge.utilsClassName);
+                toNativeParameters.add(name);
+
+                // The release template receives the Utils class here, and the native variable is
+                // added at call time.
+                releaseParameters.add(bridge.utilsClassName);
+            }
+        } else {
+            typeName = Environment.getTypeName(parSpec::value);
+            codeTemplateToNative = parSpec.codeTemplateToNative();
+            codeTemplateRelease = parSpec.codeTemplateToRelease();
+            cTypeName = parSpec.cTypeName();
+            toNativeParameters.addAll(environment.getMapperParameterTypes(parSpec::toNativeParameters));
+            toNativeParameters.add(name);
+
+            releaseParameters.addAll(environment.getMapperParameterTypes(parSpec::releaseParameters));
+        }
+
+        // The Java-side parameter type is erased, so a generic parameter such as List<Event> is
+        // declared as List in the override.
+        return new ParameterTypeSpec(name, TypeName.get(environment.javax.getTypeUtils().erasure(originParameter.asType())), typeName, releaseParameters, toNativeParameters, codeTemplateToNative, codeTemplateRelease, cTypeName);
+    }
+
+    public ReturnTypeSpec returnTypeSpec(TypeElement enclosingClass, ExecutableElement method, ListenerReturnType annotation) {
+        TypeMirror typeMirror = method.getReturnType();
+        if (annotation != null) {
+            TypeName typeName = Environment.getTypeName(annotation::value);
+            return new ReturnTypeSpec(TypeName.get(typeMirror), typeName);
+        }
+
+        TypeKind kind = typeMirror.getKind();
+        // With no annotation, boolean and void both map to int in the C function-pointer
+        // signature.
+        if (kind == TypeKind.BOOLEAN || kind == TypeKind.VOID) {
+            return new ReturnTypeSpec(TypeName.get(typeMirror), TypeName.INT);
+        }
+
+        if (kind.isPrimitive()) {
+            return new ReturnTypeSpec(TypeName.get(typeMirror), TypeName.get(typeMirror));
+        }
+
+        // A String return maps to a C char pointer. Any other object type needs a bridge
+        // registered for this method's return.
+        if (environment.javax.getTypeUtils().isSameType(typeMirror, environment.javax.getElementUtils().getTypeElement("java.lang.String").asType())) {
+            return new ReturnTypeSpec(TypeName.get(typeMirror), Environment.cCharPointer);
+        }
+
+        BridgeClass bridge = environment.getBridgeByReturn(enclosingClass, method);
+
+        return new ReturnTypeSpec(TypeName.get(typeMirror), bridge.cStructClassName);
+
+    }
+
+    private record ReturnTypeSpec(TypeName originalType, TypeName type) {
+    }
+
+    public record ParameterTypeSpec(String name, TypeName originalType, TypeName type, List<Object> releaseParameters,
+                               List<Object> toNativeParameters, String codeTemplateToNative, String codeTemplateRelease, String cTypeName) {
+    }
+
+    public record MethodSpec(ExecutableElement originalMethod, ReturnTypeSpec returnType, List<ParameterTypeSpec> parameterTypeSpecs) {
+    }
+}
