@@ -68,12 +68,12 @@ public class Environment {
     }
 
     /**
-     * A parameter's enclosing element is its method, and the method's is its declaring class.
-     * Class type variables therefore resolve against the declaring class, not a subclass.
+     * enclosingClass may be a subclass of the method's declarer, as in getBridgeByReturn: type
+     * variables of the declarer resolve to the type arguments the subclass supplies.
      */
-    public BridgeClass getBridgeByParameter(VariableElement originParameter) {
+    public BridgeClass getBridgeByParameter(TypeElement enclosingClass, VariableElement originParameter) {
         final TypeMirror type = resolveGenericType(
-                (TypeElement) originParameter.getEnclosingElement().getEnclosingElement(),
+                enclosingClass,
                 (ExecutableElement) originParameter.getEnclosingElement(),
                 originParameter.asType()
         );

@@ -346,7 +346,7 @@ public class JavaObjectHandlerBridge extends BridgeClass {
                 // Any non-primitive parameter without a Parameter annotation needs a registered
                 // bridge. It is passed as a struct pointer and converted with that bridge's
                 // MAPPER.toJava.
-                BridgeClass bridge = environment.getBridgeByParameter(originParameter);
+                BridgeClass bridge = environment.getBridgeByParameter(originClazz, originParameter);
                 typeName = bridge.cStructClassName;
                 cType = bridge.cStructName + "*";
                 mapperCodeTemplateToJava = "$T.MAPPER.toJava($N)";
@@ -404,9 +404,10 @@ public class JavaObjectHandlerBridge extends BridgeClass {
         String mapperCodeTemplate = annotation.mapperCodeTemplate();
         String cType = annotation.cTypeName();
 
-        // An annotated return type always uses the null-word exception handler, even if its C type
-        // is numeric.
-        return new ReturnTypeSpec(TypeName.get(typeMirror), typeName, cType, exceptionHandlerReturnNullWord,
+        // As without the annotation, a primitive type gets the -1 exception handler and any other
+        // type the null-word one.
+        return new ReturnTypeSpec(TypeName.get(typeMirror), typeName, cType,
+                typeName.isPrimitive() ? exceptionHandlerReturnMinusOne : exceptionHandlerReturnNullWord,
                 mapperCodeTemplate, environment.getMapperParameterTypes(annotation::mapperParameters));
     }
 

@@ -94,20 +94,8 @@ public class ListenerHandlerBridge extends BridgeClass {
                     ).build()
             ).build().writeTo(environment.javax.getFiler());
 
-            com.squareup.javapoet.MethodSpec.Builder listenerConstructionBuilder = com.squareup.javapoet.MethodSpec.methodBuilder("dxfg_" + originClassName.simpleName() + "_new")
-                .addModifiers(Modifier.PUBLIC, Modifier.STATIC)
-                .returns(cStructClassName)
-                .addParameter(Environment.isolateThread, "ignoreThread")
-                .addAnnotation(AnnotationSpec.builder(Environment.cEntryPoint)
-                    .addMember("name", "$S", "dxfg_" + originClassName.simpleName() + "_new")
-                    .addMember("exceptionHandler", "$T.class", Environment.exceptionHandlerReturnNullWord)
-                    .build()
-                )
-                .addCode("return $T.MAPPER.toNative(\n", utilsClassName)
-                .addCode("  new $T() {\n\n", originClassName);
-            // For a nested interface Outer.Inner this yields "dxfg_Outer_Inner_new", but the Java
-            // entry point above is named "dxfg_Inner_new" from simpleName() alone, so the two
-            // names agree only for top-level classes.
+            // For a nested interface Outer.Inner both the Java entry point and its C prototype are
+            // named "dxfg_Outer_Inner_new".
             StringBuilder cMethodNameBuilder = new StringBuilder("dxfg_");
             List<String> classNames = originClassName.simpleNames();
             for (int i = 0; i < classNames.size(); i++) {
@@ -117,6 +105,17 @@ public class ListenerHandlerBridge extends BridgeClass {
                 cMethodNameBuilder.append(classNames.get(i));
             }
             cMethodNameBuilder.append("_new");
+            com.squareup.javapoet.MethodSpec.Builder listenerConstructionBuilder = com.squareup.javapoet.MethodSpec.methodBuilder(cMethodNameBuilder.toString())
+                .addModifiers(Modifier.PUBLIC, Modifier.STATIC)
+                .returns(cStructClassName)
+                .addParameter(Environment.isolateThread, "ignoreThread")
+                .addAnnotation(AnnotationSpec.builder(Environment.cEntryPoint)
+                    .addMember("name", "$S", cMethodNameBuilder.toString())
+                    .addMember("exceptionHandler", "$T.class", Environment.exceptionHandlerReturnNullWord)
+                    .build()
+                )
+                .addCode("return $T.MAPPER.toNative(\n", utilsClassName)
+                .addCode("  new $T() {\n\n", originClassName);
             CHeader.CFunctionBuilder constructorBuilder = cHeader.addFunction(cMethodNameBuilder.toString(), cStructName + "*")
                 .addParameter("graal_isolatethread_t*", "thread");
 
@@ -326,7 +325,7 @@ public class ListenerHandlerBridge extends BridgeClass {
             } else {
                 // A non-primitive parameter with no ListenerParameter must have a registered
                 // bridge, whose MAPPER converts the value into its C struct pointer.
-                BridgeClass bridge = environment.getBridgeByParameter(originParameter);
+                BridgeClass bridge = environment.getBridgeByParameter(originClazz, originParameter);
                 typeName = bridge.cStructClassName;
                 codeTemplateToNative = "$T.MAPPER.toNative($N)";
                 codeTemplateRelease = "$T.MAPPER.release($N)";
