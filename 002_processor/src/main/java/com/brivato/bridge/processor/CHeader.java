@@ -34,10 +34,12 @@ public class CHeader {
     
     public static final class TypeDefFunctionBuilder implements Line {
         private final String name;
+        private final String returnType;
         private final List<CParameter> parameters = new ArrayList<>();
         
-        public TypeDefFunctionBuilder(String name) {
+        public TypeDefFunctionBuilder(String name, String returnType) {
             this.name = name;
+            this.returnType = returnType;
         }
         
         public TypeDefFunctionBuilder addParameter(String type, String name) {
@@ -48,9 +50,9 @@ public class CHeader {
         @Override
         public String toString() {
             final StringBuilder sb = new StringBuilder();
-            // Name cb with parameters (int a) and (void* b) gives "typedef void (*cb)(int a, void*
-            // b);". With no parameters it gives "typedef void (*cb)();".
-            sb.append("typedef void (*").append(name).append(")(");
+            // Name cb returning void with parameters (int a) and (void* b) gives "typedef void
+            // (*cb)(int a, void* b);". With no parameters it gives "typedef void (*cb)();".
+            sb.append("typedef ").append(returnType).append(" (*").append(name).append(")(");
             for (int i = 0; i < parameters.size(); i++) {
                 CParameter param = parameters.get(i);
                 if (i > 0) {
@@ -67,8 +69,8 @@ public class CHeader {
      * The builder is listed before its parameters are added. Text is built only in codeGenerate,
      * so later addParameter calls still appear.
      */
-    public TypeDefFunctionBuilder addTypeDefFunction(String name) {
-        TypeDefFunctionBuilder builder = new TypeDefFunctionBuilder(name);
+    public TypeDefFunctionBuilder addTypeDefFunction(String name, String returnType) {
+        TypeDefFunctionBuilder builder = new TypeDefFunctionBuilder(name, returnType);
         lines.add(builder);
         return builder;
     }

@@ -47,6 +47,7 @@ public class Environment {
     public static final ClassName sizeOf = ClassName.bestGuess("org.graalvm.nativeimage.c.struct.SizeOf");
     public static final ClassName cTypedef = ClassName.bestGuess("org.graalvm.nativeimage.c.type.CTypedef");
     public static final ClassName cCharPointer = ClassName.bestGuess("org.graalvm.nativeimage.c.type.CCharPointer");
+    public static final ClassName cTypeConversion = ClassName.bestGuess("org.graalvm.nativeimage.c.type.CTypeConversion");
     public static final ClassName voidPointer = ClassName.bestGuess("org.graalvm.nativeimage.c.type.VoidPointer");
     public static final ClassName isolateThread = ClassName.bestGuess("org.graalvm.nativeimage.IsolateThread");
     public static final ClassName currentIsolate = ClassName.bestGuess("org.graalvm.nativeimage.CurrentIsolate");
@@ -147,7 +148,11 @@ public class Environment {
                 for (int i = 0; i < superTypeParams.size(); i++) {
                     if (javax.getTypeUtils().isSameType(typeVar, superTypeParams.get(i).asType())) {
                         if (i < typeArguments.size()) {
-                            return typeArguments.get(i);
+                            // Walked from the declarer itself, the argument is the type variable
+                            // again, which, like any variable left unresolved, gives its bound.
+                            TypeMirror typeArgument = typeArguments.get(i);
+                            return typeArgument.getKind() == TypeKind.TYPEVAR
+                                    ? ((TypeVariable) typeArgument).getUpperBound() : typeArgument;
                         }
                     }
                 }

@@ -129,7 +129,7 @@ public class ListenerHandlerBridge extends BridgeClass {
                 // The typedef name uses only the innermost simple name, while the constructor
                 // function name below joins every enclosing name. For a nested class the two
                 // prefixes differ.
-                CHeader.TypeDefFunctionBuilder typeDefFunctionBuilder = cHeader.addTypeDefFunction("dxfg_" + originClassName.simpleName() + "_function_" + method.originalMethod().getSimpleName());
+                CHeader.TypeDefFunctionBuilder typeDefFunctionBuilder = cHeader.addTypeDefFunction("dxfg_" + originClassName.simpleName() + "_function_" + method.originalMethod().getSimpleName(), method.returnType().cTypeName());
                 typeDefFunctionBuilder.addParameter("graal_isolatethread_t*", "thread");
                 for (ParameterTypeSpec paramSpec : method.parameterTypeSpecs()) {
                     typeDefFunctionBuilder.addParameter(paramSpec.cTypeName(), paramSpec.name());
@@ -182,9 +182,14 @@ public class ListenerHandlerBridge extends BridgeClass {
                 }
 
                 String functionName = "function" + capitalizeOriginalMethodName;
-                // The return value of invoke is discarded, even for non-void methods, so the
-                // generated Java override must return void for it to compile.
-                listenerConstructionBuilder.addCode("      $L.invoke(\n", functionName);
+                // A non-void method keeps the value of invoke as "returnNative" and returns it,
+                // converted back, once the arguments are released. A void method discards it.
+                boolean returnsValue = method.originalMethod().getReturnType().getKind() != TypeKind.VOID;
+                if (returnsValue) {
+                    listenerConstructionBuilder.addCode("      $T returnNative = $L.invoke(\n", method.returnType().type(), functionName);
+                } else {
+                    listenerConstructionBuilder.addCode("      $L.invoke(\n", functionName);
+                }
                 listenerConstructionBuilder.addCode("          $T.getCurrentThread(),\n", Environment.currentIsolate);
                 for (ParameterTypeSpec parameterTypeSpec : method.parameterTypeSpecs()) {
                     listenerConstructionBuilder.addCode("          $L,\n", parameterTypeSpec.name() + "Native");
@@ -203,11 +208,16 @@ public class ListenerHandlerBridge extends BridgeClass {
                     releaseParameters.add(parameterTypeSpec.name() + "Native");
                     listenerConstructionBuilder.addCode("      " + parameterTypeSpec.codeTemplateRelease() + ";\n", releaseParameters.toArray());
                 }
+                if (returnsValue) {
+                    List<Object> toJavaParameters = new ArrayList<>(method.returnType().toJavaParameters());
+                    toJavaParameters.add("returnNative");
+                    listenerConstructionBuilder.addCode("      return " + method.returnType().codeTemplateToJava() + ";\n", toJavaParameters.toArray());
+                }
 
                 listenerConstructionBuilder.addCode("    }\n\n");
             });
             // Added after every function parameter so the C prototype ends with user_data,
-            // matching the Java entry point, where userData is also added last at line 183.
+            // matching the Java entry point, where userData is also added last, below.
             constructorBuilder.addParameter("void*", "user_data");
 
             // Listener interfaces are collected during the loop and written only after it, so a
@@ -217,7 +227,7 @@ public class ListenerHandlerBridge extends BridgeClass {
                 JavaFile.builder(packageName, listener).build().writeTo(environment.javax.getFiler());
             }
 
-            // Closes the anonymous class opened at line 97 and the toNative call wrapping it.
+            // Closes the anonymous class opened above and the toNative call wrapping it.
             listenerConstructionBuilder.addCode("});\n")
                 .addParameter(Environment.voidPointer, "userData");
 
@@ -356,36 +366,40 @@ public class ListenerHandlerBridge extends BridgeClass {
     }
 
     public ReturnTypeSpec returnTypeSpec(TypeElement enclosingClass, ExecutableElement method, ListenerReturnType annotation) {
-        TypeMirror typeMirror = method.getReturnType();
+        // Erased, as the parameters are, so that the override of the raw listener type compiles.
+        TypeMirror typeMirror = environment.javax.getTypeUtils().erasure(method.getReturnType());
         if (annotation != null) {
+            // The annotation names no C type and no conversion, so the value of invoke is
+            // returned as it is and the typedef returns void.
             TypeName typeName = Environment.getTypeName(annotation::value);
-            return new ReturnTypeSpec(TypeName.get(typeMirror), typeName);
+            return new ReturnTypeSpec(TypeName.get(typeMirror), typeName, "void", "$N", List.of());
         }
 
         TypeKind kind = typeMirror.getKind();
-        // With no annotation, boolean and void both map to int in the C function-pointer
-        // signature.
+        // With no annotation, boolean and void both map to int in the Java invoke method. C
+        // returns int32_t for boolean, 0 being false, and nothing for void.
         if (kind == TypeKind.BOOLEAN || kind == TypeKind.VOID) {
-            return new ReturnTypeSpec(TypeName.get(typeMirror), TypeName.INT);
+            return new ReturnTypeSpec(TypeName.get(typeMirror), TypeName.INT, kind == TypeKind.VOID ? "void" : "int32_t", "$N != 0", List.of());
         }
 
         if (kind.isPrimitive()) {
-            return new ReturnTypeSpec(TypeName.get(typeMirror), TypeName.get(typeMirror));
+            return new ReturnTypeSpec(TypeName.get(typeMirror), TypeName.get(typeMirror),
+                kind == TypeKind.LONG ? "int64_t" : TypeName.get(typeMirror).toString(), "$N", List.of());
         }
 
-        // A String return maps to a C char pointer. Any other object type needs a bridge
-        // registered for this method's return.
+        // A String return maps to a C char pointer, copied into a Java string. Any other object
+        // type needs a bridge registered for this method's return.
         if (environment.javax.getTypeUtils().isSameType(typeMirror, environment.javax.getElementUtils().getTypeElement("java.lang.String").asType())) {
-            return new ReturnTypeSpec(TypeName.get(typeMirror), Environment.cCharPointer);
+            return new ReturnTypeSpec(TypeName.get(typeMirror), Environment.cCharPointer, "const char*", "$T.toJavaString($N)", List.of(Environment.cTypeConversion));
         }
 
         BridgeClass bridge = environment.getBridgeByReturn(enclosingClass, method);
 
-        return new ReturnTypeSpec(TypeName.get(typeMirror), bridge.cStructClassName);
+        return new ReturnTypeSpec(TypeName.get(typeMirror), bridge.cStructClassName, bridge.cStructName + "*", "$T.MAPPER.toJava($N)", List.of(bridge.utilsClassName));
 
     }
 
-    private record ReturnTypeSpec(TypeName originalType, TypeName type) {
+    private record ReturnTypeSpec(TypeName originalType, TypeName type, String cTypeName, String codeTemplateToJava, List<Object> toJavaParameters) {
     }
 
     public record ParameterTypeSpec(String name, TypeName originalType, TypeName type, List<Object> releaseParameters,

@@ -83,7 +83,12 @@ class BridgeProcessorTest {
 
     @Test
     void listenerHandlerWritesFunctionPointersAndConstructor(@TempDir Path root) throws IOException {
-        TestProject project = thermostatListener(root);
+        TestProject project = thermostatListener(root)
+                .source("Gauge", "public interface Gauge<T extends Thermostat> { boolean accept(double value); String label(); T next(); }")
+                .source("GaugeSpec", """
+                        @ListenerHandler(value = Gauge.class, cStruct = "dxfg_gauge_t", cHeader = "include/bridge.h")
+                        public interface GaugeSpec {}
+                        """);
 
         assertTrue(project.compile(), project.messages(ERROR));
         assertTrue(Files.exists(root.resolve("target/classes/p/bridge/DxfgThermostatListenerFunctionOnChange.class")));
@@ -97,6 +102,17 @@ class BridgeProcessorTest {
         assertTrue(bridge.contains("ThermostatSpecCStruct thermostatNative = ThermostatSpecUtils.MAPPER.toNative(thermostat);"
                 + " double valueNative = value; functionOnChange.invoke( CurrentIsolate.getCurrentThread(), thermostatNative, valueNative, userData );"
                 + " ThermostatSpecUtils.MAPPER.release(thermostatNative);"), bridge);
+        assertTrue(section.contains("typedef int32_t (*dxfg_Gauge_function_accept)(graal_isolatethread_t* thread, double value, void* user_data);"),
+                section.toString());
+        assertTrue(section.contains("typedef const char* (*dxfg_Gauge_function_label)(graal_isolatethread_t* thread, void* user_data);"),
+                section.toString());
+        assertTrue(section.contains("typedef dxfg_thermostat_t* (*dxfg_Gauge_function_next)(graal_isolatethread_t* thread, void* user_data);"),
+                section.toString());
+        String gauge = project.generated("GaugeSpecBridge");
+        assertTrue(gauge.contains("int returnNative = functionAccept.invoke( CurrentIsolate.getCurrentThread(), valueNative, userData );"
+                + " return returnNative != 0;"), gauge);
+        assertTrue(gauge.contains("return CTypeConversion.toJavaString(returnNative);"), gauge);
+        assertTrue(gauge.contains("return ThermostatSpecUtils.MAPPER.toJava(returnNative);"), gauge);
     }
 
     @Test
@@ -206,6 +222,11 @@ class BridgeProcessorTest {
                 .source("ShelfSpec", """
                         @ObjectHandler(value = Shelf.class, cStruct = "dxfg_shelf_t", cHeader = "include/bridge.h")
                         public interface ShelfSpec {}
+                        """)
+                .source("Crate", "public class Crate<T extends Thermostat> { public void store(T item) {} public T take() { return null; } }")
+                .source("CrateSpec", """
+                        @ObjectHandler(value = Crate.class, cStruct = "dxfg_crate_t", cHeader = "include/bridge.h")
+                        public interface CrateSpec {}
                         """);
 
         assertTrue(project.compile(), project.messages(ERROR));
@@ -216,6 +237,9 @@ class BridgeProcessorTest {
         assertTrue(section.contains("int32_t dxfg_Shelf_adopt(graal_isolatethread_t* thread, dxfg_shelf_t* source, dxfg_thermostat_t* unit);"),
                 section.toString());
         assertTrue(project.generated("ShelfSpecBridge").contains("ShelfSpecCStruct source, ThermostatSpecCStruct item)"));
+        assertTrue(section.contains("int32_t dxfg_Crate_store(graal_isolatethread_t* thread, dxfg_crate_t* source, dxfg_thermostat_t* item);"),
+                section.toString());
+        assertTrue(section.contains("dxfg_thermostat_t* dxfg_Crate_take(graal_isolatethread_t* thread, dxfg_crate_t* source);"), section.toString());
     }
 
     @Test
