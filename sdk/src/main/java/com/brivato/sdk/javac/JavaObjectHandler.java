@@ -24,7 +24,7 @@ public interface JavaObjectHandler<T> extends PointerBase {
     void setJavaObjectHandle(ObjectHandle handle);
 
     /**
-     * The header lies in 003_sdk/include, which the native compiler must have on its include path.
+     * The header lies in sdk/include, which the native compiler must have on its include path.
      */
     final class Directives implements CContext.Directives {
         @Override
