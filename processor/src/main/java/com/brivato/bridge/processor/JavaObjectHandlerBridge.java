@@ -44,17 +44,17 @@ import static com.brivato.bridge.processor.Environment.sizeOf;
 
 public class JavaObjectHandlerBridge extends BridgeClass {
 
-    static JavaObjectHandlerBridge of(Environment utils, TypeElement element, CHeader cHeader) {
+    static JavaObjectHandlerBridge of(Environment environment, TypeElement element, CHeader cHeader) {
         ObjectHandler handler = element.getAnnotation(ObjectHandler.class);
-        TypeElement originClazz = utils.getClassElement(getTypeMirror(handler::value));
+        TypeElement originClazz = environment.getClassElement(getTypeMirror(handler::value));
 
-        return new JavaObjectHandlerBridge(utils, originClazz, element, handler.cStruct(), cHeader);
+        return new JavaObjectHandlerBridge(environment, originClazz, element, handler.cStruct(), cHeader);
     }
 
-    private JavaObjectHandlerBridge(Environment utils, TypeElement originClazz, TypeElement specificationClazz,
+    private JavaObjectHandlerBridge(Environment environment, TypeElement originClazz, TypeElement specificationClazz,
                                     String cStructName, CHeader cHeader)
     {
-        super(utils, originClazz, specificationClazz, cStructName, cHeader);
+        super(environment, originClazz, specificationClazz, cStructName, cHeader);
     }
 
     @Override

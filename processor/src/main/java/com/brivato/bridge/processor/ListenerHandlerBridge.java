@@ -40,14 +40,14 @@ public class ListenerHandlerBridge extends BridgeClass {
      * The annotated element is the specification class; the interface actually implemented is the
      * one named by ListenerHandler.value, and the C struct name comes from cStruct.
      */
-    static ListenerHandlerBridge of(Environment utils, TypeElement element, CHeader cHeader) {
+    static ListenerHandlerBridge of(Environment environment, TypeElement element, CHeader cHeader) {
         ListenerHandler handler = element.getAnnotation(ListenerHandler.class);
-        TypeElement originClazz = utils.getClassElement(Environment.getTypeMirror(handler::value));
-        return new ListenerHandlerBridge(utils, originClazz, element, handler.cStruct(), cHeader);
+        TypeElement originClazz = environment.getClassElement(Environment.getTypeMirror(handler::value));
+        return new ListenerHandlerBridge(environment, originClazz, element, handler.cStruct(), cHeader);
     }
 
-    private ListenerHandlerBridge(Environment utils, TypeElement originClazz, TypeElement specificationClazz, String cStructName, CHeader cHeader) {
-        super(utils, originClazz, specificationClazz, cStructName, cHeader);
+    private ListenerHandlerBridge(Environment environment, TypeElement originClazz, TypeElement specificationClazz, String cStructName, CHeader cHeader) {
+        super(environment, originClazz, specificationClazz, cStructName, cHeader);
     }
 
     @Override
