@@ -62,10 +62,10 @@ public class Environment {
      * that same name.
      */
     private final Map<String, BridgeClass> bridges = new HashMap<>();
-    public final ProcessingEnvironment javax;
+    public final ProcessingEnvironment processingEnv;
 
-    public Environment(ProcessingEnvironment javax) {
-        this.javax = javax;
+    public Environment(ProcessingEnvironment processingEnv) {
+        this.processingEnv = processingEnv;
     }
 
     /**
@@ -126,7 +126,7 @@ public class Environment {
     private TypeMirror resolveTypeVar(TypeVariable typeVar, TypeElement enclosingClassSupper, ExecutableElement method) {
         // First check method's type parameters
         for (TypeParameterElement typeParam : method.getTypeParameters()) {
-            if (javax.getTypeUtils().isSameType(typeVar, typeParam.asType())) {
+            if (processingEnv.getTypeUtils().isSameType(typeVar, typeParam.asType())) {
                 // Return the upper bound of the type variable
                 return typeVar.getUpperBound();
             }
@@ -140,13 +140,13 @@ public class Environment {
         // a non-declared type, and the upper bound is returned.
         while (enclosingType.getKind() == TypeKind.DECLARED) {
             DeclaredType declaredType = (DeclaredType) enclosingType;
-            if (javax.getTypeUtils().isSameType(declaredType.asElement().asType(), enclosingClass.asType())) {
+            if (processingEnv.getTypeUtils().isSameType(declaredType.asElement().asType(), enclosingClass.asType())) {
                 // Found the enclosing class in type hierarchy
                 List<? extends TypeMirror> typeArguments = declaredType.getTypeArguments();
                 List<? extends TypeParameterElement> superTypeParams = enclosingClass.getTypeParameters();
 
                 for (int i = 0; i < superTypeParams.size(); i++) {
-                    if (javax.getTypeUtils().isSameType(typeVar, superTypeParams.get(i).asType())) {
+                    if (processingEnv.getTypeUtils().isSameType(typeVar, superTypeParams.get(i).asType())) {
                         if (i < typeArguments.size()) {
                             // Walked from the declarer itself, the argument is the type variable
                             // again, which, like any variable left unresolved, gives its bound.
@@ -224,7 +224,7 @@ public class Environment {
                 if (superclass.getKind() == TypeKind.NONE) {
                     currentOriginClass = null;
                 } else {
-                    currentOriginClass = (TypeElement) javax.getTypeUtils().asElement(superclass);
+                    currentOriginClass = (TypeElement) processingEnv.getTypeUtils().asElement(superclass);
                 }
             }
             return pairMethods;
@@ -253,7 +253,7 @@ public class Environment {
         StringBuilder sb = new StringBuilder(method.getSimpleName());
         sb.append('(');
         for (VariableElement parameter : method.getParameters()) {
-            sb.append(javax.getTypeUtils().erasure(parameter.asType()).toString()).append(',');
+            sb.append(processingEnv.getTypeUtils().erasure(parameter.asType()).toString()).append(',');
         }
         // With no parameters the last char is '(', so nothing is cut.
         if (sb.charAt(sb.length() - 1) == ',') {
@@ -285,7 +285,7 @@ public class Environment {
         for (int i = 0; i < params1.size(); i++) {
             TypeMirror type1 = params1.get(i).asType();
             TypeMirror type2 = params2.get(i).asType();
-            if (!javax.getTypeUtils().isSameType(javax.getTypeUtils().erasure(type1), javax.getTypeUtils().erasure(type2))) {
+            if (!processingEnv.getTypeUtils().isSameType(processingEnv.getTypeUtils().erasure(type1), processingEnv.getTypeUtils().erasure(type2))) {
                 return false;
             }
         }
@@ -298,7 +298,7 @@ public class Environment {
      */
 
     public String getPackageOf(TypeElement element) {
-        PackageElement packageElement = javax.getElementUtils().getPackageOf(element);
+        PackageElement packageElement = processingEnv.getElementUtils().getPackageOf(element);
         // The unnamed package yields an empty string.
         return packageElement.isUnnamed() ? "" : packageElement.getQualifiedName().toString();
     }
@@ -325,7 +325,7 @@ public class Environment {
         try {
             // Type variables map to a TypeParameterElement and fail the cast. Primitives and
             // arrays return null rather than throw.
-            return (TypeElement) javax.getTypeUtils().asElement(typeMirror);
+            return (TypeElement) processingEnv.getTypeUtils().asElement(typeMirror);
         } catch (ClassCastException e) {
             throw new RuntimeException("Could not get class element for type: " + typeMirror.getKind() + " " + typeMirror);
         }
@@ -367,13 +367,13 @@ public class Environment {
         try {
             String projectRoot = getProjectRootPath();
             if (projectRoot == null) {
-                javax.getMessager().printMessage(Diagnostic.Kind.MANDATORY_WARNING, "Could not determine project root path");
+                processingEnv.getMessager().printMessage(Diagnostic.Kind.MANDATORY_WARNING, "Could not determine project root path");
                 return;
             }
 
             Path filePath = Paths.get(projectRoot).resolve(headerPath);
             if (!Files.exists(filePath)) {
-                javax.getMessager().printMessage(Diagnostic.Kind.MANDATORY_WARNING, "Header file does not exist: " + filePath);
+                processingEnv.getMessager().printMessage(Diagnostic.Kind.MANDATORY_WARNING, "Header file does not exist: " + filePath);
                 return;
             }
 
@@ -404,11 +404,11 @@ public class Environment {
                 // separator between lines.
                 Files.write(filePath, modifiedLines);
             } else {
-                javax.getMessager().printMessage(Diagnostic.Kind.MANDATORY_WARNING, 
+                processingEnv.getMessager().printMessage(Diagnostic.Kind.MANDATORY_WARNING, 
                     "Could not find generated definitions section (marked by '// GENERATED_DEFINITIONS_START' and '// GENERATED_DEFINITIONS_END' comments) in header file: " + filePath);
             }
         } catch (IOException e) {
-            javax.getMessager().printMessage(Diagnostic.Kind.ERROR, "Error modifying header file: " + e.getMessage());
+            processingEnv.getMessager().printMessage(Diagnostic.Kind.ERROR, "Error modifying header file: " + e.getMessage());
         }
     }
 
@@ -420,7 +420,7 @@ public class Environment {
         JavaFile javaFile = JavaFile.builder(packageName, typeSpec)
                 .build();
         
-        javax.getMessager().printMessage(
+        processingEnv.getMessager().printMessage(
             Diagnostic.Kind.NOTE,
             "Generated class:\n" + javaFile
         );
@@ -429,15 +429,15 @@ public class Environment {
     private String getProjectRootPath() {
         try {
             // Get the URI of the output directory
-            URI classesUri = javax.getFiler().getResource(StandardLocation.CLASS_OUTPUT, "", "dummy").toUri();
+            URI classesUri = processingEnv.getFiler().getResource(StandardLocation.CLASS_OUTPUT, "", "dummy").toUri();
             // Convert URI to file path
             String classesPath = Paths.get(classesUri).toString();
-            javax.getMessager().printNote("classesPath = " + classesPath);
+            processingEnv.getMessager().printNote("classesPath = " + classesPath);
             // Three levels above the class output directory: /a/b/c/d gives /a.
             Path path = Paths.get(classesPath).getParent().getParent().getParent();
             return path != null ? path.toString() : null;
         } catch (IOException e) {
-            javax.getMessager().printMessage(Diagnostic.Kind.ERROR, "Error determining project root: " + e.getMessage());
+            processingEnv.getMessager().printMessage(Diagnostic.Kind.ERROR, "Error determining project root: " + e.getMessage());
             return null;
         }
     }

@@ -72,7 +72,7 @@ public class JavaObjectHandlerBridge extends BridgeClass {
                                     .addAnnotation(directivesAnnotation)
                                     .addAnnotation(AnnotationSpec.builder(cStruct).addMember("value", "$S", cStructName).build())
                                     .build()
-                    ).build().writeTo(environment.javax.getFiler());
+                    ).build().writeTo(environment.processingEnv.getFiler());
             // The typedef is registered only after the struct interface has been written. If the
             // write fails, the header never declares it.
             cHeader.addTypeDefStruct(cStructName);
@@ -89,7 +89,7 @@ public class JavaObjectHandlerBridge extends BridgeClass {
                                             .returns(int.class).addStatement("return $T.get($T.class)", sizeOf, this.cStructClassName)
                                             .build()
                                     ).build()
-                    ).build().writeTo(environment.javax.getFiler());
+                    ).build().writeTo(environment.processingEnv.getFiler());
 
             // Create the utils class
             JavaFile
@@ -102,7 +102,7 @@ public class JavaObjectHandlerBridge extends BridgeClass {
                                             .addModifiers(Modifier.PUBLIC, Modifier.STATIC, Modifier.FINAL)
                                             .initializer("new $T()", mapperClassName).build()
                                     ).build()
-                    ).build().writeTo(environment.javax.getFiler());
+                    ).build().writeTo(environment.processingEnv.getFiler());
 
             // Create mapping methods
             TypeSpec.Builder classBuilder = TypeSpec.classBuilder(bridgeClassName)
@@ -145,9 +145,9 @@ public class JavaObjectHandlerBridge extends BridgeClass {
                 classBuilder.addMethod(createMethodSpec(methodSpec, cStructClassName, originClassName, utilsClassName));
             });
 
-            JavaFile.builder(packageName, classBuilder.build()).build().writeTo(environment.javax.getFiler());
+            JavaFile.builder(packageName, classBuilder.build()).build().writeTo(environment.processingEnv.getFiler());
         } catch (IOException e) {
-            environment.javax.getMessager().printMessage(Diagnostic.Kind.ERROR, "Failed to generate Java file: " + e.getMessage());
+            environment.processingEnv.getMessager().printMessage(Diagnostic.Kind.ERROR, "Failed to generate Java file: " + e.getMessage());
         }
     }
 
@@ -386,7 +386,7 @@ public class JavaObjectHandlerBridge extends BridgeClass {
                         kind == TypeKind.LONG ? "int64_t" : TypeName.get(typeMirror).toString(),
                         exceptionHandlerReturnMinusOne, "$N",
                         Collections.emptyList());
-            } else if (environment.javax.getTypeUtils().isSameType(typeMirror, environment.javax.getElementUtils().getTypeElement("java.lang.String").asType())) {
+            } else if (environment.processingEnv.getTypeUtils().isSameType(typeMirror, environment.processingEnv.getElementUtils().getTypeElement("java.lang.String").asType())) {
                 return new ReturnTypeSpec(TypeName.get(typeMirror), cCharPointer, "const char*",
                         exceptionHandlerReturnNullWord, "$T.MAPPER_STRING.toNative($N)",
                         Collections.singletonList(nativeUtils));

@@ -66,7 +66,7 @@ public class ListenerHandlerBridge extends BridgeClass {
                         .build()
                     )
                     .build()
-            ).build().writeTo(environment.javax.getFiler());
+            ).build().writeTo(environment.processingEnv.getFiler());
             cHeader.addTypeDefStruct(this.cStructName);
 
             JavaFile.builder(packageName,
@@ -80,7 +80,7 @@ public class ListenerHandlerBridge extends BridgeClass {
                         .addStatement("return $T.get($T.class)", Environment.sizeOf, cStructClassName)
                         .build()
                     ).build()
-            ).build().writeTo(environment.javax.getFiler());
+            ).build().writeTo(environment.processingEnv.getFiler());
 
             JavaFile.builder(packageName,
                 TypeSpec
@@ -92,7 +92,7 @@ public class ListenerHandlerBridge extends BridgeClass {
                         .initializer("new $T()", mapperClassName)
                         .build()
                     ).build()
-            ).build().writeTo(environment.javax.getFiler());
+            ).build().writeTo(environment.processingEnv.getFiler());
 
             // For a nested interface Outer.Inner both the Java entry point and its C prototype are
             // named "dxfg_Outer_Inner_new".
@@ -224,7 +224,7 @@ public class ListenerHandlerBridge extends BridgeClass {
             // failure while building any method stops the run before any typedef interface is
             // written.
             for (TypeSpec listener : listeners) {
-                JavaFile.builder(packageName, listener).build().writeTo(environment.javax.getFiler());
+                JavaFile.builder(packageName, listener).build().writeTo(environment.processingEnv.getFiler());
             }
 
             // Closes the anonymous class opened above and the toNative call wrapping it.
@@ -247,11 +247,11 @@ public class ListenerHandlerBridge extends BridgeClass {
                 .addMethod(listenerConstructionBuilder.build());
 
             JavaFile.builder(packageName, classBuilder.build())
-                .build().writeTo(environment.javax.getFiler());
+                .build().writeTo(environment.processingEnv.getFiler());
         } catch (IOException e) {
             // IOException from any writeTo is reported as a compile error, which stops generation
             // of the remaining files.
-            environment.javax.getMessager().printMessage(Diagnostic.Kind.ERROR, "Failed to generate Java file: " + e.getMessage());
+            environment.processingEnv.getMessager().printMessage(Diagnostic.Kind.ERROR, "Failed to generate Java file: " + e.getMessage());
         }
     }
 
@@ -362,12 +362,12 @@ public class ListenerHandlerBridge extends BridgeClass {
 
         // The Java-side parameter type is erased, so a generic parameter such as List<Event> is
         // declared as List in the override.
-        return new ParameterTypeSpec(name, TypeName.get(environment.javax.getTypeUtils().erasure(originParameter.asType())), typeName, releaseParameters, toNativeParameters, codeTemplateToNative, codeTemplateRelease, cTypeName);
+        return new ParameterTypeSpec(name, TypeName.get(environment.processingEnv.getTypeUtils().erasure(originParameter.asType())), typeName, releaseParameters, toNativeParameters, codeTemplateToNative, codeTemplateRelease, cTypeName);
     }
 
     public ReturnTypeSpec returnTypeSpec(TypeElement enclosingClass, ExecutableElement method, ListenerReturnType annotation) {
         // Erased, as the parameters are, so that the override of the raw listener type compiles.
-        TypeMirror typeMirror = environment.javax.getTypeUtils().erasure(method.getReturnType());
+        TypeMirror typeMirror = environment.processingEnv.getTypeUtils().erasure(method.getReturnType());
         if (annotation != null) {
             // The annotation names no C type and no conversion, so the value of invoke is
             // returned as it is and the typedef returns void.
@@ -389,7 +389,7 @@ public class ListenerHandlerBridge extends BridgeClass {
 
         // A String return maps to a C char pointer, copied into a Java string. Any other object
         // type needs a bridge registered for this method's return.
-        if (environment.javax.getTypeUtils().isSameType(typeMirror, environment.javax.getElementUtils().getTypeElement("java.lang.String").asType())) {
+        if (environment.processingEnv.getTypeUtils().isSameType(typeMirror, environment.processingEnv.getElementUtils().getTypeElement("java.lang.String").asType())) {
             return new ReturnTypeSpec(TypeName.get(typeMirror), Environment.cCharPointer, "const char*", "$T.toJavaString($N)", List.of(Environment.cTypeConversion));
         }
 
