@@ -120,10 +120,10 @@ public class Environment {
 
     /**
      * A method type variable becomes its upper bound: <T extends Foo> gives Foo. A class type
-     * variable is found by walking superclasses from enclosingClassSupper until the method's
+     * variable is found by walking superclasses from startClass until the method's
      * declarer appears. For example, A extends B<Foo>, with B<T> declaring m(T), gives Foo.
      */
-    private TypeMirror resolveTypeVar(TypeVariable typeVar, TypeElement enclosingClassSupper, ExecutableElement method) {
+    private TypeMirror resolveTypeVar(TypeVariable typeVar, TypeElement startClass, ExecutableElement method) {
         // First check method's type parameters
         for (TypeParameterElement typeParam : method.getTypeParameters()) {
             if (processingEnv.getTypeUtils().isSameType(typeVar, typeParam.asType())) {
@@ -134,7 +134,7 @@ public class Environment {
 
         // Then check enclosing class's type parameters
         TypeElement enclosingClass = (TypeElement) method.getEnclosingElement();
-        TypeMirror enclosingType = enclosingClassSupper.asType();
+        TypeMirror enclosingType = startClass.asType();
 
         // Only superclasses are walked, never interfaces. The loop stops when getSuperclass yields
         // a non-declared type, and the upper bound is returned.
