@@ -64,8 +64,8 @@ public class BridgeProcessor extends AbstractProcessor {
         }
 
         // Headers are written last so they include any lines added while the bridges generate.
-        for (CHeader value : cHeaders.values()) {
-            value.codeGenerate();
+        for (CHeader cHeader : cHeaders.values()) {
+            cHeader.codeGenerate();
         }
 
         // Claims both annotations, so no other processor receives them.

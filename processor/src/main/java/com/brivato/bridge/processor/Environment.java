@@ -112,8 +112,7 @@ public class Environment {
      */
     public TypeMirror resolveGenericType(TypeElement clazz, ExecutableElement method, TypeMirror type) {
         if (type.getKind() == TypeKind.TYPEVAR) {
-            TypeVariable typeVar = (TypeVariable) type;
-            type = resolveTypeVar(typeVar, clazz, method);
+            type = resolveTypeVar((TypeVariable) type, clazz, method);
         }
         return type;
     }

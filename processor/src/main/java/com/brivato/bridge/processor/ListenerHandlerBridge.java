@@ -178,7 +178,7 @@ public class ListenerHandlerBridge extends BridgeClass {
                     // Each argument is converted to native form before the call and stored as
                     // "<name>Native". The release loop below depends on that suffix.
                     listenerConstructionBuilder.addCode("      $T $L = ", parameterTypeSpec.type(), parameterTypeSpec.name() + "Native");
-                    listenerConstructionBuilder.addCode(parameterTypeSpec.codeTemplateToNative() + ";\n", parameterTypeSpec.toNativeParameters.toArray());
+                    listenerConstructionBuilder.addCode(parameterTypeSpec.codeTemplateToNative() + ";\n", parameterTypeSpec.toNativeParameters().toArray());
                 }
 
                 String functionName = "function" + capitalizeOriginalMethodName;
@@ -311,25 +311,23 @@ public class ListenerHandlerBridge extends BridgeClass {
                 typeName = TypeName.get(originParameter.asType());
                 codeTemplateToNative = "$N";
                 codeTemplateRelease = "";
-                String cType;
                 switch (originParameter.asType().getKind()) {
                     case INT:
                     case BOOLEAN:
-                        cType = "int32_t";
+                        cTypeName = "int32_t";
                         break;
                     case LONG:
-                        cType = "int64_t";
+                        cTypeName = "int64_t";
                         break;
                     case FLOAT:
-                        cType = "float";
+                        cTypeName = "float";
                         break;
                     case DOUBLE:
-                        cType = "double";
+                        cTypeName = "double";
                         break;
                     default:
                         throw new IllegalArgumentException("Unknown primitive type: " + typeName);
                 }
-                cTypeName = cType;
 
                 toNativeParameters.add(name);
             } else {
